@@ -127,16 +127,17 @@ public class DatabaseOpenHelperTest {
 	/** Builds the database that an app at the given version left behind, by running its steps. */
 	private SQLiteDatabase createAt(int version) throws Exception {
 		SQLiteDatabase db = open();
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(context);
 		for (int step = 1; step <= version; step++) {
 			Method method = DatabaseOpenHelper.class.getDeclaredMethod("updateDbVersion" + step, SQLiteDatabase.class);
 			method.setAccessible(true);
-			method.invoke(new DatabaseOpenHelper(context), db);
+			method.invoke(helper, db);
 		}
 		db.setVersion(version);
 		return db;
 	}
 
-	/** Each table's columns, as "name type [not null] [default value]". */
+	/** Each table's columns, with their types, not-null flags and defaults, as table_info gives them. */
 	private static Map<String, String> schema(SQLiteDatabase db) {
 		Map<String, String> tables = new TreeMap<>();
 		try (Cursor names = db.rawQuery("select name from sqlite_master where type = ? and name like ?", new String[] {"table", "t%"})) {
